@@ -421,9 +421,9 @@ public class VUMeterFree extends WallpaperService
 			}
 			
 			for(int i=0;i<N_bv_max/bv_decim;i++){
-				// Weights 0.3, 3.0, 0.2 and 0.2 sum to 3.7 and act on earlier frames only. The
+				// Weights 0.3, 0.3, 0.2 and 0.2 sum to 1 and act on earlier frames only. The
 				// current M_bv_abs enters the filter after the sum, so bars lag by one frame.
-				float M_bv_abs_cache = M_bv_filter[i][0]*0.3f + M_bv_filter[i][1]*3.0f + M_bv_filter[i][2]*0.2f + M_bv_filter[i][3]*0.2f;
+				float M_bv_abs_cache = M_bv_filter[i][0]*0.3f + M_bv_filter[i][1]*0.3f + M_bv_filter[i][2]*0.2f + M_bv_filter[i][3]*0.2f;
 				M_bv_filter[i][3] = M_bv_filter[i][2];
 				M_bv_filter[i][2] = M_bv_filter[i][1];
 				M_bv_filter[i][1] = M_bv_filter[i][0];
