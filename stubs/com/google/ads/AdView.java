@@ -1,4 +1,4 @@
-// Stand-in for the ads SDK's AdView: a plain view that loads no ad.
+// Stand-in for the ads SDK's AdView: a plain view that loads no ad, so destroy has nothing to free.
 package com.google.ads;
 
 import android.app.Activity;
@@ -11,5 +11,8 @@ public class AdView extends View {
 	}
 
 	public void loadAd(AdRequest request) {
+	}
+
+	public void destroy() {
 	}
 }

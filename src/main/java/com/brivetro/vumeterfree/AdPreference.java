@@ -39,6 +39,9 @@ public class AdPreference extends Preference {
 	    // This preference must be shown inside an Activity, or the cast fails.
 	    Activity activity = (Activity)this.getContext();
 
+	    if(adView != null) {
+	    	adView.destroy();
+	    }
 	    adView = new AdView(activity, AdSize.BANNER, ID);
 	    ((LinearLayout)view).addView(adView);
 

@@ -42,7 +42,12 @@ public class MainActivity extends Activity {
 					String packageName = VUMeterFree.class.getPackage().getName();
 					String className = VUMeterFree.class.getCanonicalName();
 					wallpaperIntent.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,   new ComponentName(packageName,className));
-					startActivityForResult(wallpaperIntent,0);
+					try{
+						startActivityForResult(wallpaperIntent,0);
+					}catch(ActivityNotFoundException e){
+						Toast toast = Toast.makeText(getApplicationContext(),R.string.wallpaper_cant_load, Toast.LENGTH_LONG);
+						toast.show();
+					}
 	        	}else{
 	        		try{
 		        		wallpaperIntent = new Intent();

@@ -513,6 +513,13 @@ public class VUMeterFree extends WallpaperService
 			super.onDestroy();
 			mVisible = false;
 			mHandler.removeCallbacks(mUpdateDisplay);
+			pref.unregisterOnSharedPreferenceChangeListener(this);
+			if(mCapture != null)
+			{
+				mCapture.stop();
+				mCapture.release();
+				mCapture = null;
+			}
 		}
 		
 		@SuppressLint("WrongCall")
