@@ -67,28 +67,28 @@ public class ArrowListAdapter extends BaseAdapter {
 		
 		int index;
 		Context mContext;
-		ArrowListPreferences tlp;
+		ArrowListPreferences alp;
 		
-		public ArrowListAdapter(Context c, ArrowListPreferences tlp, int i) {
+		public ArrowListAdapter(Context c, ArrowListPreferences alp, int i) {
 			
 			mContext = c;
-			this.tlp = tlp;
+			this.alp = alp;
 			index = i;
 		}
 		
 		
 		public int getCount() {
-			return tlp.entries.length;
+			return alp.entries.length;
 		}
 
 		
-		public Object getItem(int arg0) {
-			return tlp.entries[arg0];
+		public Object getItem(int position) {
+			return alp.entries[position];
 		}
 
 		
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		

@@ -83,13 +83,13 @@ public class BackgroundListPreferences extends ListPreference {
 		}
 
 		
-		public Object getItem(int arg0) {
-			return blp.entries[arg0];
+		public Object getItem(int position) {
+			return blp.entries[position];
 		}
 
 		
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		

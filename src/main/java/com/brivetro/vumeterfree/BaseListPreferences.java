@@ -69,28 +69,28 @@ public class BaseListPreferences extends ListPreference {
 		
 		int index;
 		Context mContext;
-		BaseListPreferences tlp;
+		BaseListPreferences blp;
 
-		public BaseListAdapter(Context c, BaseListPreferences tlp, int i) {
+		public BaseListAdapter(Context c, BaseListPreferences blp, int i) {
 			
 			mContext = c;
-			this.tlp = tlp;
+			this.blp = blp;
 			index = i;
 		}
 		
 		
 		public int getCount() {
-			return tlp.entries.length;
+			return blp.entries.length;
 		}
 
 		
-		public Object getItem(int arg0) {
-			return tlp.entries[arg0];
+		public Object getItem(int position) {
+			return blp.entries[position];
 		}
 
 		
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		

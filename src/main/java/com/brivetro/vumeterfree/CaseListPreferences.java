@@ -67,28 +67,28 @@ public class CaseListPreferences extends ListPreference {
 		
 		int index;
 		Context mContext;
-		CaseListPreferences tlp;
+		CaseListPreferences clp;
 
-		public CaseListAdapter(Context c, CaseListPreferences tlp, int i) {
+		public CaseListAdapter(Context c, CaseListPreferences clp, int i) {
 			
 			mContext = c;
-			this.tlp = tlp;
+			this.clp = clp;
 			index = i;
 		}
 		
 		
 		public int getCount() {
-			return tlp.entries.length;
+			return clp.entries.length;
 		}
 
 		
-		public Object getItem(int arg0) {
-			return tlp.entries[arg0];
+		public Object getItem(int position) {
+			return clp.entries[position];
 		}
 
 		
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		

@@ -73,28 +73,28 @@ public class ColorListPreferences extends ListPreference {
 		
 		int index;
 		Context mContext;
-		ColorListPreferences tlp;
+		ColorListPreferences clp;
 
-		public ColorListAdapter(Context c, ColorListPreferences tlp, int i) {
+		public ColorListAdapter(Context c, ColorListPreferences clp, int i) {
 			
 			mContext = c;
-			this.tlp = tlp;
+			this.clp = clp;
 			index = i;
 		}
 		
 		
 		public int getCount() {
-			return tlp.entries.length;
+			return clp.entries.length;
 		}
 
 		
-		public Object getItem(int arg0) {
-			return tlp.entries[arg0];
+		public Object getItem(int position) {
+			return clp.entries[position];
 		}
 
 		
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		

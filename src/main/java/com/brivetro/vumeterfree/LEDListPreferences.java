@@ -66,28 +66,28 @@ public class LEDListPreferences extends ListPreference {
 		
 		int index;
 		Context mContext;
-		LEDListPreferences tlp;
+		LEDListPreferences llp;
 
-		public LEDListAdapter(Context c, LEDListPreferences tlp, int i) {
+		public LEDListAdapter(Context c, LEDListPreferences llp, int i) {
 			
 			mContext = c;
-			this.tlp = tlp;
+			this.llp = llp;
 			index = i;
 		}
 		
 		
 		public int getCount() {
-			return tlp.entries.length;
+			return llp.entries.length;
 		}
 
 		
-		public Object getItem(int arg0) {
-			return tlp.entries[arg0];
+		public Object getItem(int position) {
+			return llp.entries[position];
 		}
 
 		
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		

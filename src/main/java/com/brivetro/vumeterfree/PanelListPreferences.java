@@ -56,23 +56,23 @@ public class PanelListPreferences extends ListPreference {
 	
 	public class PanelListAdapter extends BaseAdapter{
 		Context mContext;
-		PanelListPreferences tlp;
+		PanelListPreferences plp;
 		int index;
 		
-		public PanelListAdapter(Context mContext, PanelListPreferences tlp, int index){
+		public PanelListAdapter(Context mContext, PanelListPreferences plp, int index){
 			this.mContext=mContext;
-			this.tlp=tlp;
+			this.plp=plp;
 			this.index=index;
 		}
 
 		@Override
 		public int getCount() {
-			return tlp.entries.length;
+			return plp.entries.length;
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return tlp.entries[position];
+			return plp.entries[position];
 		}
 
 		@Override
