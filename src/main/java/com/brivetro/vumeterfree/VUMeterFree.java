@@ -214,7 +214,6 @@ public class VUMeterFree extends WallpaperService
 	    	}
 	    	
 	    	x_center = width_canvas/2f;
-	    	x_center = width_canvas/2f;
 	    	if(height_canvas>width_canvas) y_center = height_canvas/2f;
 	    	else y_center = height_canvas_noAB/2+offset_AB;
 	    	
@@ -405,7 +404,7 @@ public class VUMeterFree extends WallpaperService
 			// 0.5, so M_draw is 40 degrees.
 			M_draw_cache = M_draw_cache / (0.0f * M_draw_max + M_draw_max);
 			
-			M_draw = M_draw_cache * 80.0f;
+			M_draw = M_draw_cache * IMAGE_ANGLE_ARROW;
 			
 			// The ceiling decays by 0.005 per frame with scaling 1, otherwise by 0.085. It stops
 			// once at or below M_draw_max_max (10), so it can end just under 10.
